@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static sybeto.huozhu.plugin_push.PushHostExample.passSecondsAndOpenDrawer;
 import static sybeto.huozhu.plugin_push.PushHostExample.startHost;
 
 import android.app.Activity;
@@ -63,11 +64,6 @@ public class PushDispatchTest {
 
     private Intent opened(int id) {
         return shadowOf(shadowOf(notifications).getNotification(id).contentIntent).getSavedIntent();
-    }
-
-    private void passSecondsAndOpenDrawer(PushHostExample.HostMainActivity main) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        main.drawer.openDrawer(Gravity.START, false);
     }
 
     @Test

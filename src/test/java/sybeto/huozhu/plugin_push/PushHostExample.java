@@ -108,6 +108,12 @@ public class PushHostExample {
         return main;
     }
 
+    /** Lets the main looper run for 3 seconds, then opens the drawer as a user would. */
+    static void passSecondsAndOpenDrawer(HostMainActivity main) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        main.drawer.openDrawer(Gravity.START, false);
+    }
+
     @Test
     public void run() throws Exception {
         Application host = RuntimeEnvironment.getApplication();
@@ -124,8 +130,7 @@ public class PushHostExample {
             intent.putExtra("notificationId", Integer.parseInt(System.getProperty("push.notificationId")));
         }
         new PushDispatch(host).startAppActivity(intent);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        main.drawer.openDrawer(Gravity.START, false);
+        passSecondsAndOpenDrawer(main);
 
         NotificationManager notifications = (NotificationManager) host.getSystemService(Context.NOTIFICATION_SERVICE);
         for (StatusBarNotification posted : notifications.getActiveNotifications()) {
