@@ -81,13 +81,15 @@ public class PushDispatchTest {
     @Test
     public void eachPushtypeOpensItsScreenAndOthersPostNothing() throws Exception {
         startHost(host, true);
-        List<Class<?>> screens = Arrays.asList(PluginOrderDetailsActivity.class, PluginOrderListMainActivity.class,
-                PluginWalletMainActivity.class, PluginMessageMainActivity.class);
-        String[][] table = {{"1", "0"}, {"3", "0"}, {"8", "0"}, {"4", "1"}, {"5", "1"}, {"7", "2"}, {"10", "2"},
-                {"6", "3"}, {"11", "3"}, {"12", "3"}, {"13", "3"}};
+        Object[][] table = {{"1", PluginOrderDetailsActivity.class}, {"3", PluginOrderDetailsActivity.class},
+                {"8", PluginOrderDetailsActivity.class}, {"4", PluginOrderListMainActivity.class},
+                {"5", PluginOrderListMainActivity.class}, {"7", PluginWalletMainActivity.class},
+                {"10", PluginWalletMainActivity.class}, {"6", PluginMessageMainActivity.class},
+                {"11", PluginMessageMainActivity.class}, {"12", PluginMessageMainActivity.class},
+                {"13", PluginMessageMainActivity.class}};
         for (int id = 0; id < table.length; id++) {
             push(id, "{\"pushtype\":\"" + table[id][0] + "\"}");
-            assertEquals(table[id][0], screens.get(Integer.parseInt(table[id][1])).getName(), opened(id).getComponent().getClassName());
+            assertEquals((String) table[id][0], ((Class<?>) table[id][1]).getName(), opened(id).getComponent().getClassName());
         }
 
         push(20, "{\"pushtype\":\"2\"}");
