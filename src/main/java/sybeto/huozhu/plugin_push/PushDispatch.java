@@ -149,8 +149,11 @@ public class PushDispatch implements AppIntent {
                                 public void plugin(LoadedPlugin plugin) {
                                     try {
 
-                                        LogUtils.e("ACTICITYS " + ((Activity) AppUtils.activities.get(
-                                                AppUtils.activities.size() - 1)).getClass().getName());
+                                        // With no open activity (started from the push in the
+                                        // background) there is no top activity to log.
+                                        if (!AppUtils.activities.isEmpty())
+                                            LogUtils.e("ACTICITYS " + ((Activity) AppUtils.activities.get(
+                                                    AppUtils.activities.size() - 1)).getClass().getName());
 
                                         LogUtils.e("plugin_orderlist THREAD---" + Thread.currentThread().getName());
 

@@ -100,6 +100,15 @@ public class PushDispatchTest {
     }
 
     @Test
+    public void orderListPushPostsWithNoOpenActivity() throws Exception {
+        startHost(host, true);
+        AppUtils.activities.clear();
+        push(4, "{\"pushtype\":\"4\"}");
+
+        assertEquals(PluginOrderListMainActivity.class.getName(), opened(4).getComponent().getClassName());
+    }
+
+    @Test
     public void loggedOutPushFinishesActivitiesAndStartsLogin() throws Exception {
         Activity main = startHost(host, false);
         push(1, "{\"pushtype\":\"1\"}");
