@@ -1,6 +1,5 @@
 package sybeto.huozhu.plugin_push;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -152,8 +151,8 @@ public class PushDispatch implements AppIntent {
                                         // With no open activity (started from the push in the
                                         // background) there is no top activity to log.
                                         if (!AppUtils.activities.isEmpty())
-                                            LogUtils.e("ACTICITYS " + ((Activity) AppUtils.activities.get(
-                                                    AppUtils.activities.size() - 1)).getClass().getName());
+                                            LogUtils.e("ACTICITYS " + AppUtils.activities.get(
+                                                    AppUtils.activities.size() - 1).getClass().getName());
 
                                         LogUtils.e("plugin_orderlist THREAD---" + Thread.currentThread().getName());
 
@@ -241,7 +240,7 @@ public class PushDispatch implements AppIntent {
     private void setMenu() {
         //移除侧边菜单第三项中的“我的承运人”
         try {
-            final Field f = ((Activity) AppUtils.activities.get(0)).getClass().getDeclaredField("adapter");
+            final Field f = AppUtils.activities.get(0).getClass().getDeclaredField("adapter");
             f.setAccessible(true);
             final BaseQuickAdapter adapter = (BaseQuickAdapter) f.get(AppUtils.activities.get(0));
             // Index 2 is the third menu entry. It is removed only when its text matches, so a
@@ -264,7 +263,7 @@ public class PushDispatch implements AppIntent {
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
             }
-            Field f2 = ((Activity) AppUtils.activities.get(0)).getClass().getDeclaredField("drawer");
+            Field f2 = AppUtils.activities.get(0).getClass().getDeclaredField("drawer");
             f2.setAccessible(true);
             DrawerLayout drawer = (DrawerLayout) f2.get(AppUtils.activities.get(0));
             // Checking on every open removes the entry again whenever it reappears at index 2.
