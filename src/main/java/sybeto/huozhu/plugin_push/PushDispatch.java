@@ -222,7 +222,7 @@ public class PushDispatch implements AppIntent {
                 //接口
                 Api.setApiVersion("1.2.1");
                 if (from.equals("main"))
-                    new android.os.Handler().postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             setMenu();
