@@ -246,9 +246,8 @@ public class PushDispatch implements AppIntent {
             // Index 2 is the third menu entry. It is removed only when its text matches, so a
             // different third entry is left alone on later checks.
             Object item = adapter.getItem(2);
-            Class chs = item.getClass();
             try {
-                Field f2 = chs.getDeclaredField("txt");
+                Field f2 = item.getClass().getDeclaredField("txt");
                 f2.setAccessible(true);
                 String value = (String) f2.get(item);
                 LogUtils.e("setMenu-----0-value="+value);
@@ -276,9 +275,8 @@ public class PushDispatch implements AppIntent {
                 public void onDrawerOpened(View drawerView) {
 
                     Object item = adapter.getItem(2);
-                    Class chs = item.getClass();
                     try {
-                        Field f2 = chs.getDeclaredField("txt");
+                        Field f2 = item.getClass().getDeclaredField("txt");
                         f2.setAccessible(true);
                         String value = (String) f2.get(item);
                         LogUtils.e("setMenu-----1-value="+value);
