@@ -381,14 +381,14 @@ public class PushDispatch implements AppIntent {
      * Adapts the PluginUtils callback to BaseActivity.LoadPlugin and forwards only the loaded
      * plugin. Progress callbacks are ignored.
      */
-    private void loadPlugin(String pluginName, final BaseActivity.LoadPlugin loadedPlugin) {
+    private void loadPlugin(String pluginName, final BaseActivity.LoadPlugin listener) {
         LogUtils.e("loadPlugin " + pluginName);
 
         PluginUtils.get().loadPlugin(contextHost, pluginName, new PluginUtils.LoadPlugin() {
 
             @Override
             public void plugin(LoadedPlugin plugin) {
-                loadedPlugin.plugin(plugin);
+                listener.plugin(plugin);
             }
 
             @Override
